@@ -2,7 +2,7 @@ package com.vivo.dream.weather;
 
 import android.os.Build;
 
-import vivo.log.a;
+import vivo.log.VLog;
 
 /**
  *
@@ -20,7 +20,7 @@ public class DebugLog {
     private static final int curModel = ReflectUtils.getCurModel();
     public static void logIfModel(String tag, String msg) {
         if (isCurModelValid() && logEnabled) {
-            a.b(tag, "dwtest:" + msg);
+            VLog.debug(tag, "dwtest:" + msg);
         }
     }
 
@@ -33,13 +33,13 @@ public class DebugLog {
 
     public static void logDebug(String tag, String msg) {
         if (logEnabled) {
-            a.b(tag, "dwtest:" + msg);
+            VLog.debug(tag, "dwtest:" + msg);
         }
     }
 
     public static void logWarn(String tag, String msg) {
         if (logEnabled) {
-            a.c(tag, "dwtest:" + msg);
+            VLog.error(tag, "dwtest:" + msg);
         }
     }
 }

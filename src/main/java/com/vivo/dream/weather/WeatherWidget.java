@@ -1,7 +1,9 @@
 package com.vivo.dream.weather;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -507,7 +509,7 @@ public class WeatherWidget {
         // Defaults must be filled before the copy is posted. The delay step also sets the night
         // flag on mWeatherInfo.
         fillDefaults();
-        computeNightUpdateDelay();
+        scheduleNightUpdate(computeNightUpdateDelay());
 
         DebugLog.logIfModel(TAG, "updateRunnable.. end, sendMessage.." + mWeatherInfo);
     }
@@ -516,6 +518,20 @@ public class WeatherWidget {
         long delay = computeUpdateDelay(mWeatherInfo);
         DebugLog.logIfModel(TAG, "computeIsNightUpdateDelay() = " + delay);
         return delay;
+    }
+
+    /**
+     * Sends com.dream.weather.is.night.update to this package at the next day/night switch. The
+     * same PendingIntent replaces the alarm set before.
+     */
+    private void scheduleNightUpdate(long delay) {
+        long when = System.currentTimeMillis() + delay;
+        Intent intent = new Intent("com.dream.weather.is.night.update");
+        intent.setPackage(mContext.getPackageName());
+        intent.putExtra("setWhen", String.valueOf(when));
+        AlarmManager alarmManager = (AlarmManager) mContext.getSystemService(Context.ALARM_SERVICE);
+        alarmManager.set(AlarmManager.RTC, when, PendingIntent.getBroadcast(mContext, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
     public void refresh() {
@@ -543,6 +559,10 @@ public class WeatherWidget {
             hasInstalled = false;
         }
         return hasInstalled;
+    }
+
+    public void startWeatherManager() {
+        mWeatherManagerHolder.getManager().start();
     }
 
     public void stopWeatherManager() {

@@ -1,11 +1,11 @@
 package com.vivo.dream.weather.utils;
 
-import com.a.a.f;
-import com.a.a.g;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 public class JsonUtils {
 
-    private static final f gson = new g().a().b();
+    private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     /**
      * Returns an empty string, not null, when serialization throws.
@@ -15,7 +15,7 @@ public class JsonUtils {
         String result="";
 
         try {
-            result = gson.a(object);
+            result = gson.toJson(object);
         } catch (Exception e) {
 
         }

@@ -1,0 +1,85 @@
+package com.vivo.dream.weather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/** Shared steps of the widget tests: the weather app's file, the panel in an activity, waiting. */
+public abstract class WidgetTestSupport {
+    protected Activity activity;
+    protected VivoDreamWeatherLayout panel;
+
+    @After
+    public void resetStatics() {
+        System.clearProperty("weather.data");
+        RomConfig.instance = null;
+        DebugLog.logEnabled = false;
+    }
+
+    /** Writes the weather app's state (lines of stubs/weather.properties) and points the SDK at it. */
+    protected static void writeWeather(String... lines) throws IOException {
+        File file = File.createTempFile("weather", ".properties");
+        file.deleteOnExit();
+        Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        System.setProperty("weather.data", file.getPath());
+    }
+
+    protected static void installWeatherApp(int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = "com.vivo.weather";
+        info.versionCode = versionCode;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
+    }
+
+    /** Inflates the widget layout into an activity window, which attaches it. */
+    protected VivoDreamWeatherLayout attachPanel() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        panel = (VivoDreamWeatherLayout) LayoutInflater.from(activity)
+                .inflate(R.layout.vivo_dream_weather, null);
+        activity.setContentView(panel);
+        settle();
+        return panel;
+    }
+
+    /** Lets the loader threads finish what is queued, then runs the main looper. */
+    protected static void settle() {
+        for (int round = 0; round < 3; round++) {
+            await(MusicTaskLoader.getInstance()::post);
+            await(LocationTaskLoader.getInstance()::post);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private static void await(java.util.function.Predicate<Runnable> poster) {
+        CountDownLatch latch = new CountDownLatch(1);
+        poster.test(latch::countDown);
+        try {
+            latch.await(5, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    protected String text(int id) {
+        return ((TextView) panel.findViewById(id)).getText().toString();
+    }
+
+    protected int art(int id) {
+        return shadowOf(panel.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+}
