@@ -3,14 +3,19 @@ package com.vivo.dream.weather;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,14 +51,30 @@ public abstract class WidgetTestSupport {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** Inflates the widget layout into an activity window, which attaches it. */
-    protected VivoDreamWeatherLayout attachPanel() {
+    @Before
+    public void startActivity() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    protected VivoDreamWeatherLayout attachPanel() {
+        return attachPanel(new FrameLayout(activity));
+    }
+
+    /** Inflates the widget layout into host, shown in the activity's window, which attaches it. */
+    protected VivoDreamWeatherLayout attachPanel(ViewGroup host) {
         panel = (VivoDreamWeatherLayout) LayoutInflater.from(activity)
-                .inflate(R.layout.vivo_dream_weather, null);
-        activity.setContentView(panel);
+                .inflate(R.layout.vivo_dream_weather, host, false);
+        host.addView(panel);
+        activity.setContentView(host);
         settle();
         return panel;
+    }
+
+    /** The weather app changes its data and says so; the loader runs, the main looper does not advance. */
+    protected void reload(String... lines) throws IOException {
+        writeWeather(lines);
+        activity.sendBroadcast(new Intent("com.vivo.weather.data.change"));
+        settle();
     }
 
     /** Lets the loader threads finish what is queued, then runs the main looper. */
@@ -73,6 +94,20 @@ public abstract class WidgetTestSupport {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** How many times the analytics proxy got this event. */
+    protected static long events(String event) {
+        return ShadowLog.getLogsForTag("EventTransferProxy").stream()
+                .filter(log -> log.msg.contains("event=" + event + " ")).count();
+    }
+
+    /** The first line logged under tag, waiting up to five seconds for another thread to log it. */
+    protected static String awaitLog(String tag) throws InterruptedException {
+        for (int i = 0; i < 500 && ShadowLog.getLogsForTag(tag).isEmpty(); i++) {
+            Thread.sleep(10);
+        }
+        return ShadowLog.getLogsForTag(tag).isEmpty() ? "" : ShadowLog.getLogsForTag(tag).get(0).msg;
     }
 
     protected String text(int id) {
