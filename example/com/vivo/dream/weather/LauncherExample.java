@@ -67,7 +67,7 @@ public class LauncherExample {
         int widgetId = 1;
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(widgetId, provider);
         Intent update = new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        update.setPackage(app.getPackageName());
+        update.setComponent(provider);
         update.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {widgetId});
         app.sendBroadcast(update);
 

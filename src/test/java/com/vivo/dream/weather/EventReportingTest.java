@@ -31,6 +31,7 @@ public class EventReportingTest extends WidgetTestSupport {
         settle();
     }
 
+    /** Job 13. */
     @Test
     public void receiverRoutesKnownEventsFromTheWidgetAndDropsTheRest() throws Exception {
         sendEvent("com.vivo.dream.weather.vcd", "elsewhere", 1);
@@ -50,6 +51,7 @@ public class EventReportingTest extends WidgetTestSupport {
         assertEquals(1, ShadowLog.getLogsForTag("ExceptionPolicyManager").size());
     }
 
+    /** Job 14. */
     @Test
     public void ffpmEventKeepsValidFieldsAndDropsEventsMissingRequiredOnes() throws Exception {
         new FFPMEvent(10040, "", 1, 1).submit();
@@ -77,6 +79,7 @@ public class EventReportingTest extends WidgetTestSupport {
         assertFalse(recorded, recorded.contains("expose="));
     }
 
+    /** Job 15. */
     @Test
     public void debugLogWritesThroughVLogOnlyWhenEnabled() {
         DebugLog.logDebug("Tag", "hidden");

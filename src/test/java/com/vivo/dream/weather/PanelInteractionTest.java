@@ -61,6 +61,7 @@ public class PanelInteractionTest extends WidgetTestSupport {
         settle();
     }
 
+    /** Job 5. */
     @Test
     public void activeCrossfadesOver600msAndInactiveUpdatesAtOnce() throws Exception {
         writeWeather("city.city=Lhasa");
@@ -81,6 +82,7 @@ public class PanelInteractionTest extends WidgetTestSupport {
         assertTrue(SystemClock.uptimeMillis() - updateStart < 600);
     }
 
+    /** Job 6. */
     @Test
     public void refreshAsksTheWeatherAppAndSpinsIgnoringClicksMeanwhile() throws Exception {
         writeWeather("city.city=Lhasa");
@@ -100,6 +102,7 @@ public class PanelInteractionTest extends WidgetTestSupport {
         assertEquals(4, refreshRequests().size());
     }
 
+    /** Job 7. */
     @Test
     public void tapOpensTheWeatherAppAndReportsTheOutcome() throws Exception {
         writeWeather("lbs=true", "city.city=Lhasa");
@@ -122,6 +125,7 @@ public class PanelInteractionTest extends WidgetTestSupport {
         assertTrue(recorded, recorded.contains("reason=10040_2_1"));
     }
 
+    /** Job 8. */
     @Test
     public void tapWithoutTheWeatherAppOffersTheBundledInstall() throws Exception {
         ShadowSystemProperties.override("ro.vivo.uninstall", "yes");
@@ -136,8 +140,10 @@ public class PanelInteractionTest extends WidgetTestSupport {
         Intent install = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals(Uri.fromFile(new File(WeatherWidget.BBK_WEATHER_INSTALL_APK)), install.getData());
+        assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
+    /** Job 9. */
     @Test
     public void flingDownStartsAndFlingUpStopsTheWeatherManager() throws Exception {
         writeWeather("city.city=Lhasa");

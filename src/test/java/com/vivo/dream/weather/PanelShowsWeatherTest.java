@@ -28,6 +28,7 @@ public class PanelShowsWeatherTest extends WidgetTestSupport {
         assertEquals(right, art(R.id.degree_right_front));
     }
 
+    /** Job 4. */
     @Test
     public void panelShowsTheWeatherFile() throws Exception {
         installWeatherApp(4000);

@@ -33,6 +33,7 @@ public class WeatherReloadTest extends WidgetTestSupport {
         assertEquals(broadcast.toString(), reloads ? shown + "+" : shown, text(R.id.city_front));
     }
 
+    /** Job 10. */
     @Test
     public void broadcastsReloadTheWeatherWhileAttached() throws Exception {
         writeWeather("city.city=Lhasa");
@@ -64,6 +65,7 @@ public class WeatherReloadTest extends WidgetTestSupport {
         return alarm;
     }
 
+    /** Job 11. */
     @Test
     public void dayArtUntilSunsetWhenTheScheduledSwitchShowsNightArt() throws Exception {
         installWeatherApp(4000);
@@ -98,6 +100,7 @@ public class WeatherReloadTest extends WidgetTestSupport {
                 .filter(intent -> "com.vivo.weather.startlocation".equals(intent.getAction())).count();
     }
 
+    /** Job 12. */
     @Test
     public void locationStartGoesOutOnceAMinuteWhenUnlockedAndLocationBased() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));

@@ -28,6 +28,7 @@ public class WidgetProviderTest extends WidgetTestSupport {
     private final String providerName = VivoDreamWeatherApp.class.getName();
     private final ComponentName provider = new ComponentName(app, VivoDreamWeatherApp.class);
 
+    /** Job 1. */
     @Test
     public void appStartStoresContextAndStartsTheManagerHolder() {
         assertTrue(app instanceof DreamWeatherApplication);
@@ -36,6 +37,7 @@ public class WidgetProviderTest extends WidgetTestSupport {
         assertSame(AppWidgetManager.getInstance(app), AppWidgetManagerHolder.getManager());
     }
 
+    /** Job 2. */
     @Test
     public void addedWidgetIsReportedOnceAndItsIdsStored() {
         settle();
@@ -50,6 +52,7 @@ public class WidgetProviderTest extends WidgetTestSupport {
         assertEquals("[3]", Settings.Global.getString(app.getContentResolver(), providerName));
     }
 
+    /** Job 3. */
     @Test
     public void deletedWidgetIsReportedAndTheRemainingIdsStored() {
         settle();

@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 /** Shared steps of the widget tests: the weather app's file, the panel in an activity, waiting. */
 public abstract class WidgetTestSupport {
@@ -70,7 +71,7 @@ public abstract class WidgetTestSupport {
         return panel;
     }
 
-    /** The weather app changes its data and says so; the loader runs, the main looper does not advance. */
+    /** The weather app changes its data and says so, and the widget reloads. */
     protected void reload(String... lines) throws IOException {
         writeWeather(lines);
         activity.sendBroadcast(new Intent("com.vivo.weather.data.change"));
@@ -86,7 +87,7 @@ public abstract class WidgetTestSupport {
         }
     }
 
-    private static void await(java.util.function.Predicate<Runnable> poster) {
+    private static void await(Predicate<Runnable> poster) {
         CountDownLatch latch = new CountDownLatch(1);
         poster.test(latch::countDown);
         try {
