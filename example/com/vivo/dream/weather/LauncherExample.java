@@ -8,12 +8,10 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,8 +30,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Plays the launcher that hosts the widget, and the device around it: places the widget, shows its
@@ -56,10 +52,7 @@ public class LauncherExample {
             weather.load(reader);
         }
         if (weather.getProperty("versionCode") != null) {
-            PackageInfo info = new PackageInfo();
-            info.packageName = "com.vivo.weather";
-            info.versionCode = Integer.parseInt(weather.getProperty("versionCode").trim());
-            shadowOf(app.getPackageManager()).installPackage(info);
+            WidgetTestSupport.installWeatherApp(Integer.parseInt(weather.getProperty("versionCode").trim()));
         }
 
         // The widget is placed: an id is bound to the provider, which gets APPWIDGET_UPDATE.
@@ -85,13 +78,7 @@ public class LauncherExample {
         ((VivoDreamWeatherLayout) panel).onActive(0, 0);
 
         // The widget's loader threads and the main looper run until the panel is filled.
-        for (int round = 0; round < 3; round++) {
-            CountDownLatch loaded = new CountDownLatch(2);
-            MusicTaskLoader.getInstance().post(loaded::countDown);
-            LocationTaskLoader.getInstance().post(loaded::countDown);
-            loaded.await(5, TimeUnit.SECONDS);
-            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-        }
+        WidgetTestSupport.settle();
 
         System.out.println("Weather panel (" + weatherFile + "):");
         System.out.println("  city:        " + text(panel, R.id.city_front));

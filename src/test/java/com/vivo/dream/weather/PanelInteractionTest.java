@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.util.List;
-import java.util.stream.Collectors;
 
 /** Jobs 5 to 9: the launcher's activity calls, the refresh button, taps and swipes. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,9 +47,7 @@ public class PanelInteractionTest extends WidgetTestSupport {
     }
 
     private List<String> refreshRequests() {
-        return shadowOf(activity.getApplication()).getBroadcastIntents().stream()
-                .filter(intent -> "com.vivo.weather.update.ALARM_ALERT".equals(intent.getAction()))
-                .map(Intent::getPackage).collect(Collectors.toList());
+        return packagesSent("com.vivo.weather.update.ALARM_ALERT");
     }
 
     private void swipe(float fromY, float toY) {

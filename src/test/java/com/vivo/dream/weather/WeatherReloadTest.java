@@ -95,9 +95,8 @@ public class WeatherReloadTest extends WidgetTestSupport {
         assertNextSwitchIn(24 * HOUR, "city.city=Lhasa", sunrise, "city.cityId=2026-12-17 12:00");
     }
 
-    private long locationStarts() {
-        return shadowOf(activity.getApplication()).getBroadcastIntents().stream()
-                .filter(intent -> "com.vivo.weather.startlocation".equals(intent.getAction())).count();
+    private int locationStarts() {
+        return packagesSent("com.vivo.weather.startlocation").size();
     }
 
     /** Job 12. */

@@ -21,9 +21,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 /** Shared steps of the widget tests: the weather app's file, the panel in an activity, waiting. */
 public abstract class WidgetTestSupport {
@@ -95,6 +97,13 @@ public abstract class WidgetTestSupport {
         } catch (InterruptedException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The package of each broadcast with this action sent so far, in order. */
+    protected List<String> packagesSent(String action) {
+        return shadowOf(activity.getApplication()).getBroadcastIntents().stream()
+                .filter(intent -> action.equals(intent.getAction()))
+                .map(Intent::getPackage).collect(Collectors.toList());
     }
 
     /** How many times the analytics proxy got this event. */
