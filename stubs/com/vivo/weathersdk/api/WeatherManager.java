@@ -14,6 +14,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
 import java.util.Properties;
 
 public class WeatherManager {
@@ -139,11 +142,17 @@ public class WeatherManager {
         }
 
         public String getSunriseTime() {
-            return get("sunriseTime");
+            return today(get("sunriseTime"));
         }
 
         public String getSunsetTime() {
-            return get("sunsetTime");
+            return today(get("sunsetTime"));
+        }
+
+        /** A bare "HH:mm" is today's time, as the weather app serves it each day. */
+        private static String today(String time) {
+            return time == null || time.length() != 5 ? time
+                    : new SimpleDateFormat("yyyy-MM-dd ", Locale.US).format(new Date()) + time;
         }
 
         public String getCityId() {

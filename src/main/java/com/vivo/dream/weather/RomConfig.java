@@ -50,10 +50,10 @@ public class RomConfig {
         if (TextUtils.isEmpty(romVersion)) {
             return false;
         }
-        // Prefixes carry no dot: "rom_3.5" gives false, "rom_4.0" true.
-        return !(romVersion.startsWith("rom_2")
-                || romVersion.startsWith("rom_1")
-                || romVersion.startsWith("rom_3"));
+        // Prefix test: "rom_3.5" gives false, "rom_4.0" and "rom_13.0" true.
+        return !(romVersion.startsWith("rom_2.")
+                || romVersion.startsWith("rom_1.")
+                || romVersion.startsWith("rom_3."));
     }
 
     public boolean isUninstallable() {

@@ -97,13 +97,13 @@ public class WeatherWidget {
         // Fallback delay of one day, 24 * 60 * 60 * 1000 = 86,400,000 ms. It is returned whenever
         // a time is missing or fails to parse.
         long diffTime = 24 * 60 * 60 * 1000;
-        if (null == info.getSunriseTime() || null == info.getSunsetTime() || null == info.getCityId()) {
+        if (null == info.getSunriseTime() || null == info.getSunsetTime()) {
             return diffTime;
         }
         try {
             Date dateSunrise = parseDate(info.getSunriseTime());
             Date dateSunset = parseDate(info.getSunsetTime());
-            Date dateCurrent = parseDate(info.getCityId());
+            Date dateCurrent = new Date();
             if (dateSunrise == null || dateSunrise == null || dateCurrent == null) {
                 return diffTime;
             }
@@ -850,6 +850,7 @@ public class WeatherWidget {
             mLbs = info.mLbs;
             mSunriseTime = info.mSunriseTime;
             mSunsetTime = info.mSunsetTime;
+            mCityId = info.mCityId;
             mNightUpdate = info.mNightUpdate;
             mIcon = info.mIcon;
             mFromCache = info.mFromCache;

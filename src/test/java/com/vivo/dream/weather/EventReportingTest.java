@@ -114,5 +114,6 @@ public class EventReportingTest extends WidgetTestSupport {
         assertRom("rom_2.5", "Yes", false, false, false);
         assertRom("rom_3.5", "yes", true, false, true);
         assertRom("rom_4.0", "no", true, true, false);
+        assertRom("rom_13.0", "no", true, true, false);
     }
 }

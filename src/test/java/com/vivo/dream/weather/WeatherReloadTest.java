@@ -18,7 +18,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 /** Jobs 10 to 12: broadcasts that reload, the day and night switch, and the location start. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,12 +58,17 @@ public class WeatherReloadTest extends WidgetTestSupport {
         assertReloadsOn(new Intent("com.vivo.weather.data.change"), true);
     }
 
+    /** The weather app's form of the time offset ms from now, which drops the milliseconds. */
+    private static String at(long offset) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + offset));
+    }
+
     private ShadowAlarmManager.ScheduledAlarm assertNextSwitchIn(long delay, String... lines) throws Exception {
         long before = System.currentTimeMillis();
         reload(lines);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE))
                 .peekNextScheduledAlarm();
-        assertTrue(alarm.triggerAtTime >= before + delay && alarm.triggerAtTime <= System.currentTimeMillis() + delay);
+        assertTrue(alarm.triggerAtTime >= before + delay - 1000 && alarm.triggerAtTime <= System.currentTimeMillis() + delay);
         return alarm;
     }
 
@@ -70,12 +77,13 @@ public class WeatherReloadTest extends WidgetTestSupport {
     public void dayArtUntilSunsetWhenTheScheduledSwitchShowsNightArt() throws Exception {
         installWeatherApp(4000);
         attachPanel();
-        String[] day = {"city.city=Lhasa", "city.condition=Sunny", "city.temp=20", "city.icon=0",
-                "city.sunriseTime=2026-12-17 06:00", "city.sunsetTime=2026-12-17 18:00", "city.cityId=2026-12-17 12:00"};
+        String[] day = {"city.city=Lhasa", "city.condition=Sunny", "city.temp=20", "city.icon=0", "city.cityId=101",
+                "city.sunriseTime=" + at(-6 * HOUR), "city.sunsetTime=" + at(6 * HOUR)};
         ShadowAlarmManager.ScheduledAlarm alarm = assertNextSwitchIn(6 * HOUR, day);
         assertEquals(R.drawable.weather_icon_sunny, art(R.id.weather_icon_front));
 
-        day[6] = "city.cityId=2026-12-17 19:00:00";
+        day[5] = "city.sunriseTime=" + at(-13 * HOUR);
+        day[6] = "city.sunsetTime=" + at(-HOUR);
         writeWeather(day);
         alarm.operation.send();
         settle();
@@ -83,16 +91,16 @@ public class WeatherReloadTest extends WidgetTestSupport {
     }
 
     @Test
-    public void nextSwitchIsTheSunriseBeforeDawnAndADayWithoutTimes() throws Exception {
+    public void nextSwitchIsTheComingSunriseAtNightAndADayWithoutTimes() throws Exception {
         attachPanel();
-        String sunrise = "city.sunriseTime=2026-12-17 06:00";
-        String sunset = "city.sunsetTime=2026-12-17 18:00";
+        String sunset = "city.sunsetTime=" + at(14 * HOUR);
         assertNextSwitchIn(2 * HOUR, "city.city=Lhasa", "city.condition=Sunny", "city.temp=20", "city.background=0",
-                sunrise, sunset, "city.cityId=2026-12-17 04:00");
+                "city.sunriseTime=" + at(2 * HOUR), sunset);
         assertEquals(R.drawable.weather_sun_night, art(R.id.weather_icon_front));
-        assertNextSwitchIn(1000, "city.city=Lhasa", sunrise, sunset, "city.cityId=2026-12-17 06:00");
-        assertNextSwitchIn(24 * HOUR, "city.city=Lhasa", sunrise, sunset, "city.cityId=noon");
-        assertNextSwitchIn(24 * HOUR, "city.city=Lhasa", sunrise, "city.cityId=2026-12-17 12:00");
+        assertNextSwitchIn(22 * HOUR, "city.city=Lhasa", "city.sunriseTime=" + at(-2 * HOUR),
+                "city.sunsetTime=" + at(-HOUR));
+        assertNextSwitchIn(24 * HOUR, "city.city=Lhasa", "city.sunriseTime=noon", sunset);
+        assertNextSwitchIn(24 * HOUR, "city.city=Lhasa", "city.sunriseTime=" + at(-2 * HOUR));
     }
 
     private int locationStarts() {
