@@ -15,16 +15,16 @@ public class ReflectUtils {
     public static int getCurModel() {
         // Stays -100 if any reflective step fails; with the BuildConfig shown the result is 100
         // (VMODEL0_1 * 100).
-        int CUR_MODEL = -100;
+        int curModel = -100;
         String tag = "ReflectUtils";
         try {
             Class inClass = Class.forName("com.vivo.dream.weather.BuildConfig");
             DebugLog.logDebug(tag, "inClass = " + inClass);
-            Field cur_model = inClass.getDeclaredField("CUR_MODEL");
-            DebugLog.logDebug(tag, "cur_model = " + cur_model);
+            Field curModelField = inClass.getDeclaredField("CUR_MODEL");
+            DebugLog.logDebug(tag, "cur_model = " + curModelField);
             // For a static field the argument is ignored, so this reads BuildConfig.CUR_MODEL.
-            CUR_MODEL = cur_model.getInt(inClass);
-            DebugLog.logDebug(tag, "CUR_MODEL = " + CUR_MODEL);
+            curModel = curModelField.getInt(inClass);
+            DebugLog.logDebug(tag, "CUR_MODEL = " + curModel);
         } catch (ClassNotFoundException cnfe) {
             DebugLog.logWarn(tag, cnfe.getMessage());
         } catch (NoSuchFieldException nsce) {
@@ -36,7 +36,7 @@ public class ReflectUtils {
         } catch (Exception e) {
             DebugLog.logDebug(tag, "getCurModel exception ：" + e.getMessage());
         }
-        return CUR_MODEL;
+        return curModel;
     }
 
     /**
@@ -51,10 +51,10 @@ public class ReflectUtils {
         String value = null;
         try {
             // SystemProperties is a hidden platform class, so it is reached by reflection.
-            Class SystemProProperties = Class.forName("android.os.SystemProperties");
+            Class systemProperties = Class.forName("android.os.SystemProperties");
             Method getMethod = null;
             try {
-                getMethod = SystemProProperties.getDeclaredMethod("get",
+                getMethod = systemProperties.getDeclaredMethod("get",
                         new Class[]{String.class});
             } catch (NoSuchMethodException nsme) {
                 DebugLog.logWarn(tag, nsme.getMessage());
@@ -64,7 +64,7 @@ public class ReflectUtils {
 
             try {
                 // get is static, so the receiver is null.
-                value = (String) getMethod.invoke(null, key).toString();
+                value = getMethod.invoke(null, key).toString();
             } catch (IllegalAccessException iae) {
                 DebugLog.logWarn(tag, iae.getMessage());
             } catch (IllegalArgumentException iae) {
@@ -101,10 +101,10 @@ public class ReflectUtils {
         boolean value = def;
         String tag = "ReflectUtils" ;
         try {
-            Class SystemProProperties = Class.forName("android.os.SystemProperties");
+            Class systemProperties = Class.forName("android.os.SystemProperties");
             Method getMethod = null;
             try {
-                getMethod = SystemProProperties.getDeclaredMethod("getBoolean",
+                getMethod = systemProperties.getDeclaredMethod("getBoolean",
                         new Class[]{String.class, Boolean.TYPE});
             } catch (NoSuchMethodException nsme) {
                 DebugLog.logWarn(tag, nsme.getMessage());
@@ -115,7 +115,7 @@ public class ReflectUtils {
             try {
                 // def is passed on, so the platform returns it for an unset or unrecognised value;
                 // "1", "yes", "on" and "true" give true.
-                value = (boolean) ((Boolean) getMethod.invoke(null, key, def)).booleanValue();
+                value = ((Boolean) getMethod.invoke(null, key, def)).booleanValue();
                 return value;
             } catch (IllegalAccessException iae) {
                 DebugLog.logWarn(tag, iae.getMessage());

@@ -22,11 +22,11 @@ public class BuildModelReader {
 
             DebugLog.logDebug(TAG, "inClass = " + inClass);
 
-            Field cur_sec_level = inClass.getDeclaredField("CUR_MODEL");
-            DebugLog.logDebug(TAG, "cur_sec_level = " + cur_sec_level);
+            Field curModelField = inClass.getDeclaredField("CUR_MODEL");
+            DebugLog.logDebug(TAG, "cur_sec_level = " + curModelField);
 
             // The field is static, so the object passed to getInt is ignored.
-            curModel = cur_sec_level.getInt(inClass);
+            curModel = curModelField.getInt(inClass);
 
             DebugLog.logDebug(TAG, "CUR_MODEL = " + curModel);
 
