@@ -48,8 +48,7 @@ public class WeatherUtils {
                 if (!pausedField.getBoolean(activityObj)) {
                     Field activityField = activityClass.getDeclaredField("activity");
                     activityField.setAccessible(true);
-                    Activity activity = (Activity) activityField.get(activityObj);
-                    return activity;
+                    return (Activity) activityField.get(activityObj);
                 }
             }
         } catch (ClassNotFoundException e) {
@@ -126,9 +125,8 @@ public class WeatherUtils {
             return false;
         }
         DebugLog.logDebug("WeatherUtils", "language = " + language);
-        // nonCjkLanguages holds zh, ja and ko; matching one returns false, any other language
+        // cjkLanguages holds zh, ja and ko; matching one returns false, any other language
         // returns true.
-        String[] cjkLanguages = nonCjkLanguages;
         for (String cjkLanguage : cjkLanguages) {
             if (TextUtils.equals(language, cjkLanguage)) {
                 return false;
@@ -151,5 +149,5 @@ public class WeatherUtils {
     }
 
     public static int fallbackCode = 104;
-    private static String[] nonCjkLanguages = {"zh", "ja", "ko"};
+    private static String[] cjkLanguages = {"zh", "ja", "ko"};
 }
