@@ -26,13 +26,13 @@ public class FFPMEvent {
     ContentValues values = new ContentValues();
 
     /**
-     * Level must be 1–5 and Trouble 0 or 1. Out-of-range values stay unset, which later makes
+     * level must be 1–5 and trouble 0 or 1. Out-of-range values stay unset, which later makes
      * submit drop the event.
      */
     @SuppressWarnings("unused")
-    public FFPMEvent(int EventId, String appVersion, int Level, int Trouble) {
+    public FFPMEvent(int eventId, String appVersion, int level, int trouble) {
 
-        this.eventId = EventId;
+        this.eventId = eventId;
 
         if (TextUtils.isEmpty(appVersion)) {
             VLog.error("FFPM", "Error. Your app version should not be empty !");
@@ -40,16 +40,16 @@ public class FFPMEvent {
             values.put("version", appVersion);
         }
 
-        if (Level < 1 || Level > 5) {
+        if (level < 1 || level > 5) {
             VLog.error("FFPM", "Error. Your level param should between 1 to 5!");
         } else {
-            values.put("level", Level);
+            values.put("level", level);
         }
 
-        if (Trouble < 0 || Trouble > 1) {
+        if (trouble < 0 || trouble > 1) {
             VLog.error("FFPM", "Error. Your trouble param value should be 0 or 1!");
         } else {
-            values.put("trouble", Trouble);
+            values.put("trouble", trouble);
         }
 
     }
@@ -59,9 +59,9 @@ public class FFPMEvent {
 
         if (!TextUtils.isEmpty(subType)) {
 
-            String eleId_ = String.valueOf(eventId) + "_";
-            if (!subType.startsWith(eleId_)) {
-                VLog.error("FFPM", "Error. Your subtype is not starts with " + eleId_);
+            String subTypePrefix = String.valueOf(eventId) + "_";
+            if (!subType.startsWith(subTypePrefix)) {
+                VLog.error("FFPM", "Error. Your subtype is not starts with " + subTypePrefix);
             } else {
 
                 // Rejects a subtype that is only the prefix. For eventId 10040, "10040_" fails and
@@ -124,20 +124,20 @@ public class FFPMEvent {
 
             // The reason is checked against the stored subtype, so setSubType must come first and
             // must have been accepted.
-            String getSubType = values.getAsString("subtype");
+            String subType = values.getAsString("subtype");
 
-            if (TextUtils.isEmpty(getSubType)) {
+            if (TextUtils.isEmpty(subType)) {
                 VLog.error("FFPM", "Error. You should call setSubType before calling setReason.");
             } else {
 
-                String getSubType_ = getSubType + "_";
-                if (!reason.startsWith(getSubType_)) {
-                    VLog.error("FFPM", "Error. Your reason is not starts with " + getSubType_ + ".");
+                String reasonPrefix = subType + "_";
+                if (!reason.startsWith(reasonPrefix)) {
+                    VLog.error("FFPM", "Error. Your reason is not starts with " + reasonPrefix + ".");
                 } else {
 
                     // A reason that is only the prefix is rejected; "10040_2_" fails and
                     // "10040_2_1" passes.
-                    if (reason.length() != getSubType.length() + 1) {
+                    if (reason.length() != subType.length() + 1) {
                         values.put("reason", reason);
                     } else {
                         VLog.error("FFPM", "Error. The length of your reason is non-compliant.");
