@@ -171,7 +171,7 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
     private WeatherWidget widget;
     private DateHelper dateUtil;
 
-    private String noNetWork;
+    private String noNetwork;
     private String noCity;
     private String noData;
     private String noWeatherApp;
@@ -814,7 +814,7 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
         if (!mRegist) {
             Resources res = getResources();
 
-            noNetWork = res.getString(R.string.no_network);
+            noNetwork = res.getString(R.string.no_network);
             noCity = res.getString(R.string.no_city);
             noData = res.getString(R.string.no_data);
             noWeatherApp = res.getString(R.string.no_weather_app);
@@ -827,7 +827,7 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
                 mRealWind = " " + mRealWind;
             }
             widget = new WeatherWidget(mContext, 1,
-                    this, noNetWork, noCity, noData,noWeatherApp);
+                    this, noNetwork, noCity, noData,noWeatherApp);
             widget.registerReceivers();
             widget.scheduleLocationTask();
 

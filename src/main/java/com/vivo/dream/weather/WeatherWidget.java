@@ -53,7 +53,7 @@ public class WeatherWidget {
     private WeatherManagerHolder mWeatherManagerHolder;
     private WeatherInfo mWeatherInfo = null;
     private WeatherUpdateListener mListener;
-    private String mLocationKey = null;
+    private String mNoNetwork = null;
     private String mDefaultCondition = null;
     private String mDefaultCity = null;
     private String mCityFallback = null;
@@ -64,7 +64,7 @@ public class WeatherWidget {
     private boolean mReceiverRegistered = false;
 
     public WeatherWidget(Context context, int tag, WeatherUpdateListener listener,
-            String locationKey, String defaultCity, String defaultCondition, String cityFallback) {
+            String noNetwork, String defaultCity, String defaultCondition, String cityFallback) {
         DebugLog.logDebug(TAG, "create WeatherWidget..");
         mContext = context;
         mWeatherManagerHolder = new WeatherManagerHolder(mContext);
@@ -74,7 +74,7 @@ public class WeatherWidget {
         mListener = listener;
         mDefaultCondition = defaultCondition;
         mDefaultCity = defaultCity;
-        mLocationKey = locationKey;
+        mNoNetwork = noNetwork;
         mCityFallback = cityFallback;
 
         mWeatherInfo = new WeatherInfo();
@@ -269,12 +269,12 @@ public class WeatherWidget {
             // sLocationLastTime is static. elapsedRealtime starts at boot, so nothing is sent in
             // the first 60 s after boot either.
             if (Math.abs(SystemClock.elapsedRealtime() - sLocationLastTime) > 60 * 1000) {
-                KeyguardManager mKeyguardManager =
+                KeyguardManager keyguardManager =
                         (KeyguardManager) mContext.getSystemService(Context.KEYGUARD_SERVICE);
                 // Sent only while the keyguard is unlocked and the manager reports location-based
                 // weather.
-                if (mKeyguardManager != null
-                        && !mKeyguardManager.isKeyguardLocked()
+                if (keyguardManager != null
+                        && !keyguardManager.isKeyguardLocked()
                         && null != mWeatherManagerHolder.getManager()
                         && mWeatherManagerHolder.getManager().isLbs()) {
                     Intent intent = new Intent("com.vivo.weather.startlocation");
@@ -621,13 +621,13 @@ public class WeatherWidget {
             filter.addAction("com.dream.weather.is.night.update");
             mContext.registerReceiver(mWeatherReceiver, filter);
 
-            IntentFilter pkgLocalObjFilter = new IntentFilter();
-            pkgLocalObjFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
-            pkgLocalObjFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
-            pkgLocalObjFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-            pkgLocalObjFilter.addAction(Intent.ACTION_PACKAGE_DATA_CLEARED);
-            pkgLocalObjFilter.addDataScheme("package");
-            mContext.registerReceiver(mWeatherReceiver, pkgLocalObjFilter);
+            IntentFilter packageFilter = new IntentFilter();
+            packageFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+            packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+            packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+            packageFilter.addAction(Intent.ACTION_PACKAGE_DATA_CLEARED);
+            packageFilter.addDataScheme("package");
+            mContext.registerReceiver(mWeatherReceiver, packageFilter);
             mReceiverRegistered = true;
         }
     }
