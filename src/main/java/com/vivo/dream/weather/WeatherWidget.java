@@ -104,7 +104,7 @@ public class WeatherWidget {
             Date dateSunrise = parseDate(info.getSunriseTime());
             Date dateSunset = parseDate(info.getSunsetTime());
             Date dateCurrent = new Date();
-            if (dateSunrise == null || dateSunrise == null || dateCurrent == null) {
+            if (dateSunrise == null || dateSunset == null || dateCurrent == null) {
                 return diffTime;
             }
             long timeSunrise = dateSunrise.getTime();
