@@ -892,33 +892,33 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
         super.onFinishInflate();
         DebugLog.logDebug(TAG, "onFinishInflate..");
 
-        labelBack = (FrameLayout) findViewById(R.id.label_back);
-        cityBack = (TextView) findViewById(R.id.city_back);
-        weatherBack = (TextView) findViewById(R.id.weather_back);
-        tempLowHighBack = (TextView) findViewById(R.id.temp_low_high_back);
-        windBack = (TextView) findViewById(R.id.wind_back);
-        degreeSignBack = (TextView) findViewById(R.id.degree_sign_back);
-        degreeLeftBack = (TextView) findViewById(R.id.degree_left_back);
-        degreeRightBack = (TextView) findViewById(R.id.degree_right_back);
-        degreeBack = (TextView) findViewById(R.id.degree_back);
-        weatherIconBack = (TextView) findViewById(R.id.weather_icon_back);
-        dateBack = (TextView) findViewById(R.id.date_back);
+        labelBack = findViewById(R.id.label_back);
+        cityBack = findViewById(R.id.city_back);
+        weatherBack = findViewById(R.id.weather_back);
+        tempLowHighBack = findViewById(R.id.temp_low_high_back);
+        windBack = findViewById(R.id.wind_back);
+        degreeSignBack = findViewById(R.id.degree_sign_back);
+        degreeLeftBack = findViewById(R.id.degree_left_back);
+        degreeRightBack = findViewById(R.id.degree_right_back);
+        degreeBack = findViewById(R.id.degree_back);
+        weatherIconBack = findViewById(R.id.weather_icon_back);
+        dateBack = findViewById(R.id.date_back);
 
-        labelFront = (FrameLayout) findViewById(R.id.label_front);
-        cityFront = (TextView) findViewById(R.id.city_front);
-        weatherFront = (TextView) findViewById(R.id.weather_front);
-        tempLowHighFront = (TextView) findViewById(R.id.temp_low_high_front);
-        windFront = (TextView) findViewById(R.id.wind_front);
-        degreeSignFront = (TextView) findViewById(R.id.degree_sign_front);
-        degreeLeftFront = (TextView) findViewById(R.id.degree_left_front);
-        degreeRightFront = (TextView) findViewById(R.id.degree_right_front);
-        degreeFront = (TextView) findViewById(R.id.degree_front);
-        weatherIconFront = (TextView) findViewById(R.id.weather_icon_front);
-        dateFront = (TextView) findViewById(R.id.date_front);
-        mDegreeLocalisedBack = (TextView) findViewById(R.id.degree_localised_back);
-        mDegreeLocalisedFront = (TextView) findViewById(R.id.degree_localised_front);
+        labelFront = findViewById(R.id.label_front);
+        cityFront = findViewById(R.id.city_front);
+        weatherFront = findViewById(R.id.weather_front);
+        tempLowHighFront = findViewById(R.id.temp_low_high_front);
+        windFront = findViewById(R.id.wind_front);
+        degreeSignFront = findViewById(R.id.degree_sign_front);
+        degreeLeftFront = findViewById(R.id.degree_left_front);
+        degreeRightFront = findViewById(R.id.degree_right_front);
+        degreeFront = findViewById(R.id.degree_front);
+        weatherIconFront = findViewById(R.id.weather_icon_front);
+        dateFront = findViewById(R.id.date_front);
+        mDegreeLocalisedBack = findViewById(R.id.degree_localised_back);
+        mDegreeLocalisedFront = findViewById(R.id.degree_localised_front);
 
-        refresh = (ImageButton) findViewById(R.id.refresh);
+        refresh = findViewById(R.id.refresh);
 
         putValue();
     }
