@@ -196,7 +196,7 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
     /**
      * Maps each full condition string to its short form. It is filled once in the constructor.
      */
-    private HashMap<String, String> dataMap = new HashMap<String, String>();
+    private HashMap<String, String> shortConditionMap = new HashMap<String, String>();
     private WeatherWidget.WeatherInfo mWeatherInfo;
 
     public VivoDreamWeatherLayout(Context context, AttributeSet attrs) {
@@ -214,7 +214,7 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
         // many entries as weather_condition. If a condition appears twice, the later short form
         // wins.
         for (int i = 0; i < conditionList.length; i++) {
-            dataMap.put(conditionList[i], conditionShortList[i]);
+            shortConditionMap.put(conditionList[i], conditionShortList[i]);
         }
 
         mDegreeSymbol = DEGREE_STRING;
@@ -437,7 +437,7 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
      * Sets this view as the click listener of every direct child. It must run after inflation so
      * the children exist.
      */
-    private void putValue() {
+    private void setChildClickListeners() {
         for (int i = 0; i < getChildCount(); i++) {
             getChildAt(i).setOnClickListener(this);
         }
@@ -571,11 +571,11 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
             }
         }
 
-        // The short form from dataMap is used when there is one; otherwise the condition is shown
-        // as received.
-        String temp = dataMap.get(currInfo.getCondition());
-        if (null != temp) {
-            weatherBack.setText(DEBUG_STRING ? TEST_WEATHER_CONDITION_LONG : temp);
+        // The short form from shortConditionMap is used when there is one; otherwise the condition
+        // is shown as received.
+        String shortCondition = shortConditionMap.get(currInfo.getCondition());
+        if (null != shortCondition) {
+            weatherBack.setText(DEBUG_STRING ? TEST_WEATHER_CONDITION_LONG : shortCondition);
         } else {
             weatherBack.setText(DEBUG_STRING ? TEST_WEATHER_CONDITION_LONG : currInfo.getCondition());
         }
@@ -713,9 +713,9 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
             }
         }
 
-        String temp = dataMap.get(currInfo.getCondition());
-        if (null != temp) {
-            weatherFront.setText(DEBUG_STRING ? TEST_WEATHER_CONDITION_LONG : temp);
+        String shortCondition = shortConditionMap.get(currInfo.getCondition());
+        if (null != shortCondition) {
+            weatherFront.setText(DEBUG_STRING ? TEST_WEATHER_CONDITION_LONG : shortCondition);
         } else {
             weatherFront.setText(DEBUG_STRING ? TEST_WEATHER_CONDITION_LONG : currInfo.getCondition());
         }
@@ -920,7 +920,7 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
 
         refresh = findViewById(R.id.refresh);
 
-        putValue();
+        setChildClickListeners();
     }
 
     /**
