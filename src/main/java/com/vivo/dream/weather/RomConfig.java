@@ -14,9 +14,9 @@ public class RomConfig {
         // An unset property arrives as an empty string rather than "unknown", which both version
         // checks treat as unsupported.
         romVersion = ReflectUtils.getSystemPropertyOrDefault("ro.vivo.rom.version", "unknown");
-        String miniVersion = ReflectUtils.getSystemPropertyOrDefault("ro.vivo.uninstall", "unknown");
+        String uninstallValue = ReflectUtils.getSystemPropertyOrDefault("ro.vivo.uninstall", "unknown");
         // Only the exact value "yes" makes the build uninstallable.
-        uninstallable = "yes".equals(miniVersion);
+        uninstallable = "yes".equals(uninstallValue);
         DebugLog.logIfModel("WeatherCofig", "mRomVsersion = " + romVersion);
     }
 
