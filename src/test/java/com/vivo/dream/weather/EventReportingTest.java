@@ -19,7 +19,7 @@ import java.util.List;
 
 import vivo.app.ffpm.FFPMEvent;
 
-/** Jobs 13 to 15: the event receiver, FFPM events, logging and ROM settings. */
+/** The event receiver, FFPM events, logging and ROM settings. */
 @RunWith(RobolectricTestRunner.class)
 public class EventReportingTest extends WidgetTestSupport {
     private static final String FROM_WIDGET = "check_from.value.com.vivo.dream.weather";
@@ -31,7 +31,6 @@ public class EventReportingTest extends WidgetTestSupport {
         settle();
     }
 
-    /** Job 13. */
     @Test
     public void receiverRoutesKnownEventsFromTheWidgetAndDropsTheRest() throws Exception {
         sendEvent("com.vivo.dream.weather.vcd", "elsewhere", 1);
@@ -51,7 +50,6 @@ public class EventReportingTest extends WidgetTestSupport {
         assertEquals(1, ShadowLog.getLogsForTag("ExceptionPolicyManager").size());
     }
 
-    /** Job 14. */
     @Test
     public void ffpmEventKeepsValidFieldsAndDropsEventsMissingRequiredOnes() throws Exception {
         new FFPMEvent(10040, "", 1, 1).submit();
@@ -79,7 +77,6 @@ public class EventReportingTest extends WidgetTestSupport {
         assertFalse(recorded, recorded.contains("expose="));
     }
 
-    /** Job 15. */
     @Test
     public void debugLogWritesThroughVLogOnlyWhenEnabled() {
         DebugLog.logDebug("Tag", "hidden");

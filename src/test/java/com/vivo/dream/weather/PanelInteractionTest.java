@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import java.io.File;
 import java.util.List;
 
-/** Jobs 5 to 9: the launcher's activity calls, the refresh button, taps and swipes. */
+/** The launcher's activity calls, the refresh button, taps and swipes. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelInteractionTest extends WidgetTestSupport {
     private final ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -58,7 +58,6 @@ public class PanelInteractionTest extends WidgetTestSupport {
         settle();
     }
 
-    /** Job 5. */
     @Test
     public void activeCrossfadesOver600msAndInactiveUpdatesAtOnce() throws Exception {
         writeWeather("city.city=Lhasa");
@@ -79,7 +78,6 @@ public class PanelInteractionTest extends WidgetTestSupport {
         assertTrue(SystemClock.uptimeMillis() - updateStart < 600);
     }
 
-    /** Job 6. */
     @Test
     public void refreshAsksTheWeatherAppAndSpinsIgnoringClicksMeanwhile() throws Exception {
         writeWeather("city.city=Lhasa");
@@ -99,7 +97,6 @@ public class PanelInteractionTest extends WidgetTestSupport {
         assertEquals(4, refreshRequests().size());
     }
 
-    /** Job 7. */
     @Test
     public void tapOpensTheWeatherAppAndReportsTheOutcome() throws Exception {
         writeWeather("lbs=true", "city.city=Lhasa");
@@ -122,7 +119,6 @@ public class PanelInteractionTest extends WidgetTestSupport {
         assertTrue(recorded, recorded.contains("reason=10040_2_1"));
     }
 
-    /** Job 8. */
     @Test
     public void tapWithoutTheWeatherAppOffersTheBundledInstall() throws Exception {
         ShadowSystemProperties.override("ro.vivo.uninstall", "yes");
@@ -140,7 +136,6 @@ public class PanelInteractionTest extends WidgetTestSupport {
         assertEquals("application/vnd.android.package-archive", install.getType());
     }
 
-    /** Job 9. */
     @Test
     public void flingDownStartsAndFlingUpStopsTheWeatherManager() throws Exception {
         writeWeather("city.city=Lhasa");

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Locale;
 
-/** Job 4: the panel shows the weather app's data, and the rules it is shown by. */
+/** The panel shows the weather app's data, and the rules it is shown by. */
 @RunWith(RobolectricTestRunner.class)
 public class PanelShowsWeatherTest extends WidgetTestSupport {
     private final Locale savedLocale = Locale.getDefault();
@@ -28,7 +28,6 @@ public class PanelShowsWeatherTest extends WidgetTestSupport {
         assertEquals(right, art(R.id.degree_right_front));
     }
 
-    /** Job 4. */
     @Test
     public void panelShowsTheWeatherFile() throws Exception {
         installWeatherApp(4000);

@@ -22,7 +22,7 @@ import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
 
-/** Jobs 10 to 12: broadcasts that reload, the day and night switch, and the location start. */
+/** Broadcasts that reload, the day and night switch, and the location start. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherReloadTest extends WidgetTestSupport {
     private static final long HOUR = 60 * 60 * 1000;
@@ -35,7 +35,6 @@ public class WeatherReloadTest extends WidgetTestSupport {
         assertEquals(broadcast.toString(), reloads ? shown + "+" : shown, text(R.id.city_front));
     }
 
-    /** Job 10. */
     @Test
     public void broadcastsReloadTheWeatherWhileAttached() throws Exception {
         writeWeather("city.city=Lhasa");
@@ -72,7 +71,6 @@ public class WeatherReloadTest extends WidgetTestSupport {
         return alarm;
     }
 
-    /** Job 11. */
     @Test
     public void dayArtUntilSunsetWhenTheScheduledSwitchShowsNightArt() throws Exception {
         installWeatherApp(4000);
@@ -107,7 +105,6 @@ public class WeatherReloadTest extends WidgetTestSupport {
         return packagesSent("com.vivo.weather.startlocation").size();
     }
 
-    /** Job 12. */
     @Test
     public void locationStartGoesOutOnceAMinuteWhenUnlockedAndLocationBased() throws Exception {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(10));

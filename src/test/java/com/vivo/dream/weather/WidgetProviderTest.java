@@ -21,14 +21,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-/** Jobs 1 to 3: the application starts, widgets are added and deleted. */
+/** The application starts, widgets are added and deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetProviderTest extends WidgetTestSupport {
     private final Application app = RuntimeEnvironment.getApplication();
     private final String providerName = VivoDreamWeatherApp.class.getName();
     private final ComponentName provider = new ComponentName(app, VivoDreamWeatherApp.class);
 
-    /** Job 1. */
     @Test
     public void appStartStoresContextAndStartsTheManagerHolder() {
         assertTrue(app instanceof DreamWeatherApplication);
@@ -37,7 +36,6 @@ public class WidgetProviderTest extends WidgetTestSupport {
         assertSame(AppWidgetManager.getInstance(app), AppWidgetManagerHolder.getManager());
     }
 
-    /** Job 2. */
     @Test
     public void addedWidgetIsReportedOnceAndItsIdsStored() {
         settle();
@@ -52,7 +50,6 @@ public class WidgetProviderTest extends WidgetTestSupport {
         assertEquals("[3]", Settings.Global.getString(app.getContentResolver(), providerName));
     }
 
-    /** Job 3. */
     @Test
     public void deletedWidgetIsReportedAndTheRemainingIdsStored() {
         settle();
