@@ -30,7 +30,7 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
     private static final String TAG = "VivoDreamWeatherLayout";
     private static final boolean DEBUG_STRING = false;
     private static final String TEST_WEATHER_CONDITION_LONG = "solongweathercondition";
-    private static final String TEST_WEATHER_CITY_SHORT = "solongcityname";
+    private static final String TEST_WEATHER_CITY_LONG = "solongcityname";
     private static final String TEST_WIND_LONG = "solongwindstringjustme";
 
     private static final String TEMP_CONNECTOR = "~";
@@ -640,7 +640,7 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
             mDegreeLocalisedBack.setTranslationX(TRANSLATION_X * mDensity);
         }
 
-        cityBack.setText(DEBUG_STRING ? TEST_WEATHER_CITY_SHORT : city);
+        cityBack.setText(DEBUG_STRING ? TEST_WEATHER_CITY_LONG : city);
         // Refreshed first, so the date is current when it is formatted.
         dateUtil.refresh();
         dateBack.setText(dateUtil.formatDate());
@@ -774,7 +774,7 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
             mDegreeLocalisedFront.setTranslationX(TRANSLATION_X * mDensity);
         }
 
-        cityFront.setText(DEBUG_STRING ? TEST_WEATHER_CITY_SHORT : city);
+        cityFront.setText(DEBUG_STRING ? TEST_WEATHER_CITY_LONG : city);
         dateUtil.refresh();
         dateFront.setText(dateUtil.formatDate());
         if (!isShowDegreeLocalised() && !currInfo.isLocated()) {

@@ -170,10 +170,10 @@ public class WeatherWidget {
     /**
      * Tells the named package about an event. setPackage limits delivery to that package.
      */
-    private void sendVcdBroadcast(int index) {
+    private void sendVcdBroadcast(int event) {
         Intent intent = new Intent(VIVO_ACTION);
         intent.putExtra("check_from", VIVO_ACTION_VALUE);
-        intent.putExtra("event", index);
+        intent.putExtra("event", event);
         intent.setPackage("com.vivo.dream.weather");
         mContext.sendBroadcast(intent);
     }
@@ -198,10 +198,10 @@ public class WeatherWidget {
         return false;
     }
 
-    private void sendFfpmBroadcast(int index) {
+    private void sendFfpmBroadcast(int event) {
         Intent intent = new Intent("com.vivo.dream.weather.ffpm");
         intent.putExtra("check_from", VIVO_ACTION_VALUE);
-        intent.putExtra("event", index);
+        intent.putExtra("event", event);
         intent.setPackage("com.vivo.dream.weather");
         mContext.sendBroadcast(intent);
     }
