@@ -77,7 +77,7 @@ public class VivoDreamWeatherLayout extends FrameLayout implements View.OnClickL
             R.drawable.weather_snow,
     };
     /**
-     * Index 1 in the background arrays is the cloudy drawable.
+     * Index 1 in the background and icon arrays is the cloudy drawable.
      */
     public static final int WEATHER_CLOUDY_INDEX = 1;
     /**

@@ -336,15 +336,15 @@ public class WeatherWidget {
         // fill city
         if (TextUtils.isEmpty(mWeatherInfo.mCity)) {
             mWeatherInfo.mCity = mDefaultCity;
-            mWeatherInfo.mBackground = 1;
-            mWeatherInfo.mIcon = 1;
+            mWeatherInfo.mBackground = VivoDreamWeatherLayout.WEATHER_CLOUDY_INDEX;
+            mWeatherInfo.mIcon = VivoDreamWeatherLayout.WEATHER_CLOUDY_INDEX;
         }
 
         // fill temp
         if (TextUtils.isEmpty(mWeatherInfo.mTemp)) {
             mWeatherInfo.mTemp = "N";
-            mWeatherInfo.mBackground = 1;
-            mWeatherInfo.mIcon = 1;
+            mWeatherInfo.mBackground = VivoDreamWeatherLayout.WEATHER_CLOUDY_INDEX;
+            mWeatherInfo.mIcon = VivoDreamWeatherLayout.WEATHER_CLOUDY_INDEX;
         }
 
         // fill humidity
@@ -368,8 +368,8 @@ public class WeatherWidget {
             } else {
                 mWeatherInfo.mCondition = mDefaultCondition;
             }
-            mWeatherInfo.mBackground = 1;
-            mWeatherInfo.mIcon = 1;
+            mWeatherInfo.mBackground = VivoDreamWeatherLayout.WEATHER_CLOUDY_INDEX;
+            mWeatherInfo.mIcon = VivoDreamWeatherLayout.WEATHER_CLOUDY_INDEX;
         }
 
         // fill direction
@@ -387,12 +387,12 @@ public class WeatherWidget {
         // at least two entries.
         if (mWeatherInfo.mBackground < 0
                 || mWeatherInfo.mBackground > VivoDreamWeatherLayout.WEATHER_BACKGROUND.length - 1) {
-            mWeatherInfo.mBackground = 1;
+            mWeatherInfo.mBackground = VivoDreamWeatherLayout.WEATHER_CLOUDY_INDEX;
         }
 
         if (mWeatherInfo.mIcon < 0
                 || mWeatherInfo.mIcon > VivoDreamWeatherLayout.WEATHER_ICON.length - 1) {
-            mWeatherInfo.mIcon = 1;
+            mWeatherInfo.mIcon = VivoDreamWeatherLayout.WEATHER_CLOUDY_INDEX;
         }
     }
 
